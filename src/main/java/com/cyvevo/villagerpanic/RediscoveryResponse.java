@@ -1,0 +1,11 @@
+package com.cyvevo.villagerpanic;
+
+/**
+ * Four outcomes; NONE is the value for no response at all.
+ */
+enum RediscoveryResponse {
+    NONE,
+    SHOCKED,
+    CORNERED,
+    ESCAPE
+}
