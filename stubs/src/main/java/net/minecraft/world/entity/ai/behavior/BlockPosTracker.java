@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.behavior.BlockPosTracker: plain behaviour for the mod's calls, not the game's code.
+package net.minecraft.world.entity.ai.behavior;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+public class BlockPosTracker implements PositionTracker {
+    private final BlockPos pos;
+
+    public BlockPosTracker(BlockPos pos) {
+        this.pos = pos.immutable();
+    }
+
+    @Override
+    public Vec3 currentPosition() {
+        return Vec3.atCenterOf(pos);
+    }
+
+    @Override
+    public BlockPos currentBlockPosition() {
+        return pos;
+    }
+
+    @Override
+    public String toString() {
+        return "BlockPosTracker{blockPos=" + pos + "}";
+    }
+}
