@@ -3,5 +3,5 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 
-public class RegistryFriendlyByteBuf extends ByteBuf {
+public abstract class RegistryFriendlyByteBuf extends ByteBuf {
 }

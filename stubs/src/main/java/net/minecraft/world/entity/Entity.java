@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
@@ -27,8 +26,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 
 /**
  * Something in a level: id, UUID, position, box, motion with block collisions, rotation, persistent data
@@ -281,15 +278,10 @@ public abstract class Entity implements IAttachmentHolder {
         return InteractionResult.PASS;
     }
 
-    /** Plays a sound at this entity: posts the sound event and prints the sound line unless it is cancelled. */
+    /** Plays a sound at this entity's position, as a positional sound of its level. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
-        if (silent || sound == null) {
-            return;
-        }
-        PlayLevelSoundEvent.AtEntity event = new PlayLevelSoundEvent.AtEntity(this, Holder.direct(sound));
-        NeoForge.EVENT_BUS.post(event);
-        if (!event.isCanceled()) {
-            System.out.println("[sound] " + sound.getLocation() + " at #" + id);
+        if (!silent && sound != null) {
+            level.playSound(null, getX(), getY(), getZ(), sound, volume, pitch);
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Mob: plain behaviour for the mod's calls, not the game's code.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.control.LookControl;
@@ -9,6 +10,8 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 
 /**
  * A mob with AI. Each tick, unless NoAi: goals, navigation, the mob's own server step (a villager's
@@ -38,7 +41,19 @@ public abstract class Mob extends LivingEntity {
         super.tick();
         if (isAlive() && getRandom().nextInt(1000) < ambientSoundTime++) {
             ambientSoundTime = -80;
-            playSound(getAmbientSound(), 1.0F, 1.0F);
+            playAmbientSound();
+        }
+    }
+
+    /** The ambient sound is bound to the mob: posts the entity sound event and prints the line unless cancelled. */
+    private void playAmbientSound() {
+        SoundEvent sound = getAmbientSound();
+        if (isSilent() || sound == null) {
+            return;
+        }
+        PlayLevelSoundEvent.AtEntity event = NeoForge.EVENT_BUS.post(new PlayLevelSoundEvent.AtEntity(this, Holder.direct(sound)));
+        if (!event.isCanceled()) {
+            System.out.println("[sound] " + sound.getLocation() + " at #" + getId());
         }
     }
 
