@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
@@ -86,8 +87,9 @@ final class Console {
             case "entities" -> {
                 for (Entity entity : level.getAllEntities()) {
                     String health = entity instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f", living.getHealth()) : "";
+                    String target = entity instanceof Mob mob && mob.getTarget() != null ? " target #" + mob.getTarget().getId() : "";
                     System.out.println(String.format(Locale.ROOT, "[entity] #%d %s %.2f %.2f %.2f",
-                            entity.getId(), entity.getTypeName(), entity.getX(), entity.getY(), entity.getZ()) + health);
+                            entity.getId(), entity.getTypeName(), entity.getX(), entity.getY(), entity.getZ()) + health + target);
                 }
             }
             case "join" -> join(args);

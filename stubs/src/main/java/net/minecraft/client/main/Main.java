@@ -92,9 +92,9 @@ public final class Main {
 
         Console console = new Console(server, dispatcher);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null && console.run(line.strip())) {
-            // each line runs in console.run
+        String line = in.readLine();
+        while (line != null && console.run(line.strip())) {
+            line = in.readLine();
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
     }

@@ -90,7 +90,7 @@ public class Villager extends AbstractVillager {
             brainWalkTarget = null;
             return;
         }
-        if (getNavigation().isDone() || !goal.equals(getNavigation().getTargetPos())) {
+        if (getNavigation().isDone() || !goal.equals(brainWalkTarget)) {
             brainWalkTarget = goal;
             if (!getNavigation().moveTo(goal.getX() + 0.5, goal.getY(), goal.getZ() + 0.5, target.getSpeedModifier())) {
                 brain.eraseMemory(MemoryModuleType.WALK_TARGET);
