@@ -6,9 +6,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.config.ModConfig;
+
 /**
  * Starts the stand-in game in its own JVM the way the README's start command does, with the mod on the
- * class path and the given console lines on standard input, and returns what it printed.
+ * class path and the given console lines on standard input, and returns what it printed. For rule tests,
+ * {@link #level} constructs the mod in this JVM instead, as the host does, and gives a fresh level.
  */
 final class StandInGame {
     private StandInGame() {
@@ -32,4 +40,20 @@ final class StandInGame {
         }
         return Files.readString(output, StandardCharsets.UTF_8);
     }
+
+    /** Constructs the mod once per test JVM with its config loaded from configDir, then makes a new game's level. */
+    static ServerLevel level(Path configDir) {
+        if (!constructed) {
+            ModContainer container = new ModContainer(VillagerPanic.MODID);
+            new VillagerPanic(BusBuilder.builder().build(), container);
+            container.getConfigs().getFirst().load(configDir);
+            constructed = true;
+        }
+        MinecraftServer server = new MinecraftServer();
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
+        return level;
+    }
+
+    private static boolean constructed;
 }
