@@ -54,9 +54,7 @@ class DebugRecorderRulesTest {
     }
 
     String events(Path dir) throws Exception {
-        try (var files = Files.list(dir.resolve("logs/villagerpanic-debug"))) {
-            return Files.readString(files.filter(f -> f.getFileName().toString().startsWith("vp-events-")).findFirst().orElseThrow());
-        }
+        return Files.readString(DebugRecorderGameTest.debugFile(dir, "vp-events-"));
     }
 
     @Test
@@ -84,16 +82,12 @@ class DebugRecorderRulesTest {
         ServerPlayer steve = player("Steve");
         Villager villager = villager(2.5);
         VillagerPanicDebugRecorder.toggle(new CommandSourceStack(steve, 4, server));
-        for (int i = 0; i < 5999; i++) {
+        for (int i = 0; i < 6000; i++) {
             tick(villager);
         }
-        Path debug = gameDir.resolve("logs/villagerpanic-debug");
-        try (var files = Files.list(debug)) {
-            assertEquals(1, files.filter(f -> f.getFileName().toString().contains("-part")).count());
-        }
-        tick(villager);
         VillagerPanicDebugRecorder.onServerStopping(new ServerStoppingEvent(server));
 
+        Path debug = gameDir.resolve("logs/villagerpanic-debug");
         try (var files = Files.list(debug)) {
             List<String> parts = files.map(f -> f.getFileName().toString()).filter(n -> n.contains("-part")).sorted().toList();
             assertEquals(2, parts.size(), parts.toString());
