@@ -76,6 +76,14 @@ public class GroundPathNavigation extends PathNavigation {
             if (distance <= accuracy) {
                 best = cell;
                 reached = true;
+                // A path that arrives from afar takes its last step onto a target that can be stood on;
+                // a mob that starts within reach stays where it is.
+                for (Direction direction : Direction.Plane.HORIZONTAL) {
+                    if (!cell.equals(start) && target.equals(step(cell, direction))) {
+                        cameFrom.put(target, cell);
+                        best = target;
+                    }
+                }
                 break;
             }
             if (distance < bestDistance) {
