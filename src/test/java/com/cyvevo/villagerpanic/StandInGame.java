@@ -32,11 +32,12 @@ final class StandInGame {
                 "net.minecraft.client.main.Main", "--gameDir", gameDir.toString())
                 .redirectInput(input.toFile())
                 .redirectOutput(output.toFile())
-                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .redirectErrorStream(false)
                 .start();
-        if (!game.waitFor(120, TimeUnit.SECONDS)) {
+        String errors = new String(game.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!game.waitFor(120, TimeUnit.SECONDS) || game.exitValue() != 0) {
             game.destroyForcibly();
-            throw new IllegalStateException("the game did not stop");
+            throw new IllegalStateException("the game did not stop cleanly:\n" + errors);
         }
         return Files.readString(output, StandardCharsets.UTF_8);
     }
