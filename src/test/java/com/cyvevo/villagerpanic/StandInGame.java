@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.config.ModConfig;
 
 /**
  * Starts the stand-in game in its own JVM the way the README's start command does, with the mod on the

@@ -22,11 +22,6 @@ public class ServerLevel extends Level {
         return super.getServer();
     }
 
-    @Override
-    public boolean isClientSide() {
-        return false;
-    }
-
     public PoiManager getPoiManager() {
         return poiManager;
     }

@@ -17,10 +17,6 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
     /** Closes an open trade: the villager forgets this player and the close line is printed. */
     public void closeContainer() {
         for (Entity entity : level().getAllEntities()) {

@@ -18,10 +18,6 @@ public class PlayerList {
         players.remove(player);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return new ArrayList<>(players);
-    }
-
     /** The online player with that UUID, or null. */
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer player : players) {

@@ -30,7 +30,4 @@ public abstract class AgeableMob extends PathfinderMob {
         age = baby ? BABY_AGE : 0;
     }
 
-    public int getAge() {
-        return age;
-    }
 }

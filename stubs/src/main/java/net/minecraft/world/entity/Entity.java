@@ -241,10 +241,6 @@ public abstract class Entity implements IAttachmentHolder {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean isSpectator() {
         return false;
     }

@@ -116,10 +116,6 @@ public abstract class LivingEntity extends Entity {
         return attributes.get(attribute);
     }
 
-    public float getSpeed() {
-        return speed;
-    }
-
     public void setSpeed(float speed) {
         this.speed = speed;
     }
@@ -173,13 +169,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isSleeping() {
         return sleepingPos != null;
-    }
-
-    /** Lies down on the bed at pos. */
-    public void startSleeping(BlockPos pos) {
-        sleepingPos = pos.immutable();
-        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
-        setDeltaMovement(Vec3.ZERO);
     }
 
     public void stopSleeping() {

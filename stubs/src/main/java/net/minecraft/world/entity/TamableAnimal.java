@@ -15,7 +15,4 @@ public abstract class TamableAnimal extends AgeableMob {
         return owner;
     }
 
-    public void setOwner(LivingEntity owner) {
-        this.owner = owner;
-    }
 }

@@ -64,10 +64,6 @@ public class Level implements BlockGetter {
         return server;
     }
 
-    public boolean isClientSide() {
-        return server == null;
-    }
-
     public long getGameTime() {
         return gameTime;
     }

@@ -12,15 +12,11 @@ import net.minecraft.world.entity.schedule.Activity;
 /** A mob's memories and its current activity; the mob's own brain step reads and writes them. */
 public class Brain<E extends LivingEntity> {
     private final Map<MemoryModuleType<?>, Object> memories = new HashMap<>();
-    private Activity activity = Activity.IDLE;
+    private final Activity activity = Activity.IDLE;
 
     @SuppressWarnings("unchecked")
     public <U> Optional<U> getMemory(MemoryModuleType<U> type) {
         return Optional.ofNullable((U) memories.get(type));
-    }
-
-    public boolean hasMemoryValue(MemoryModuleType<?> type) {
-        return memories.containsKey(type);
     }
 
     public <U> void setMemory(MemoryModuleType<U> type, U value) {
@@ -39,7 +35,4 @@ public class Brain<E extends LivingEntity> {
         return Optional.of(activity);
     }
 
-    public void setActiveActivity(Activity activity) {
-        this.activity = activity;
-    }
 }

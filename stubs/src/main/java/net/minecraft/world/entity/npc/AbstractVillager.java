@@ -23,10 +23,6 @@ public abstract class AbstractVillager extends AgeableMob {
         this.tradingPlayer = tradingPlayer;
     }
 
-    public boolean isTrading() {
-        return tradingPlayer != null;
-    }
-
     public MerchantOffers getOffers() {
         if (offers == null) {
             offers = new MerchantOffers();

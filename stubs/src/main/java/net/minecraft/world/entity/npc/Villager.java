@@ -17,7 +17,6 @@ import net.minecraft.world.entity.ai.memory.WalkTarget;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.util.LandRandomPos;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.schedule.Activity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
@@ -59,7 +58,6 @@ public class Villager extends AbstractVillager {
 
     @Override
     protected void customServerAiStep() {
-        brain.setActiveActivity(isSleeping() ? Activity.REST : Activity.IDLE);
         Optional<WalkTarget> walkTarget = brain.getMemory(MemoryModuleType.WALK_TARGET);
         if (walkTarget.isEmpty()) {
             if (brainWalkTarget != null && brainWalkTarget.equals(getNavigation().getTargetPos())) {
@@ -109,10 +107,6 @@ public class Villager extends AbstractVillager {
 
     public void setVillagerData(VillagerData villagerData) {
         this.villagerData = villagerData;
-    }
-
-    public int getUnhappyCounter() {
-        return unhappyCounter;
     }
 
     public void setUnhappyCounter(int unhappyCounter) {

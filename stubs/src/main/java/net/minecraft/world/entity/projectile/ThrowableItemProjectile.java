@@ -14,10 +14,6 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
         this.item = item;
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
     public void setItem(ItemStack item) {
         this.item = item;
     }

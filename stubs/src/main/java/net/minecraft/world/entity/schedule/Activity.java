@@ -3,7 +3,6 @@ package net.minecraft.world.entity.schedule;
 
 public class Activity {
     public static final Activity IDLE = new Activity("idle");
-    public static final Activity REST = new Activity("rest");
 
     private final String name;
 

@@ -30,14 +30,6 @@ public class Path {
         return nodes.size();
     }
 
-    public BlockPos getNodePos(int index) {
-        return nodes.get(index);
-    }
-
-    public BlockPos getEndNode() {
-        return nodes.get(nodes.size() - 1);
-    }
-
     public int getNextNodeIndex() {
         return nextNodeIndex;
     }

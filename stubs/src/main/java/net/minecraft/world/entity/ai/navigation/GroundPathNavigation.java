@@ -44,10 +44,6 @@ public class GroundPathNavigation extends PathNavigation {
         this.canPassDoors = canPassDoors;
     }
 
-    public boolean canOpenDoors() {
-        return canOpenDoors;
-    }
-
     @Override
     public boolean isStableDestination(BlockPos pos) {
         return standable(pos);
