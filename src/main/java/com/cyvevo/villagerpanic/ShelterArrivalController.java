@@ -69,6 +69,7 @@ public final class ShelterArrivalController {
 
         data.setTarget(target, VillagerPanicData.TargetType.HOUSE);
         data.beginShelterAttempt(target, gameTime);
+        data.markShelterPathCanReach(pathCanReach);
         boolean started = VillagerPanicDebugRecorder.moveTo(
                 villager,
                 "ShelterArrivalController",

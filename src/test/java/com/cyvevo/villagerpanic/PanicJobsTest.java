@@ -121,7 +121,7 @@ class PanicJobsTest {
                 "block 13 64 10"));
 
         assertTrue(out.contains("Target=HOUSE@"), out);
-        assertTrue(out.contains("phase=NAVIGATING"), out);
+        assertTrue(Pattern.compile("phase=NAVIGATING,[^\\n]*pathCanReach=true").matcher(out).find(), out);
         assertTrue(out.contains("[sound] minecraft:block.wooden_door.open at 13 64 10"), out);
         assertTrue(out.contains("[sound] minecraft:block.wooden_door.close at 13 64 10"), out);
         assertTrue(stateAfter(out, "tp Steve 13.5 64 6.5").contains("state=HIDING"), out);

@@ -1,4 +1,4 @@
-// Stand-in for a game's server console and client frame: runs the host's own console lines (HOST.md), not the game's code.
+// Stand-in for a game's server console and client frame: runs the host's own console lines (README), not the game's code.
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
@@ -116,6 +116,10 @@ final class Console {
                     throw new IllegalArgumentException("unknown damage kind: " + args[3]);
                 }
                 target.hurt(level.damageSources().fall(), amount);
+            }
+            case "heal" -> {
+                LivingEntity target = living(args[1]);
+                target.setHealth(target.getHealth() + amount(args[2]));
             }
             case "use" -> use(player(args[1]), entity(args[2]));
             case "tick" -> {

@@ -30,7 +30,7 @@ public abstract class PathNavigation {
 
     /** A path from the mob toward target, or null when none can start; a running path to the same target is kept. */
     public Path createPath(BlockPos target, int accuracy) {
-        if (path != null && !path.isDone() && target.equals(targetPos)) {
+        if (path != null && !path.isDone() && target.equals(path.getTarget())) {
             return path;
         }
         Path found = findPath(target.immutable(), accuracy);
