@@ -98,6 +98,7 @@ final class CorneredBehaviorController {
             var optionalPlan = CorneredRetreatFinder.findRetreatPlan(
                     level,
                     villager,
+                    null,
                     threateningPlayer.blockPosition(),
                     data.getUsedDoor()
             );

@@ -40,7 +40,7 @@ public final class CorneredRetreatFinder {
     private CorneredRetreatFinder() {
     }
 
-    public static Optional<RetreatPlan> findRetreatPlan(ServerLevel level, Villager villager,
+    public static Optional<RetreatPlan> findRetreatPlan(ServerLevel level, Villager villager, BlockPos target,
                                                         BlockPos threatPosition, BlockPos doorPosition) {
         BlockPos originBlock = villager.blockPosition().immutable();
         Map<ColumnKey, List<SurfaceNode>> surfacesByColumn =
@@ -63,7 +63,8 @@ public final class CorneredRetreatFinder {
 
         SurfaceNode bestNode = start;
         // The start's own score is the baseline. Since only a strictly higher score replaces it,
-        // staying put wins ties. Among neighbors, the one discovered first wins ties.
+        // staying put wins ties. Among neighbors, the one discovered first wins ties. A given
+        // target is taken instead when the search reaches it.
         double bestScore = scoreNode(level, start, start, threatPosition, doorPosition, 0);
         int expanded = 0;
 
@@ -110,7 +111,8 @@ public final class CorneredRetreatFinder {
 
                     double score = scoreNode(level, neighbor, start, threatPosition, doorPosition,
                             currentDepth + 1);
-                    if (score > bestScore) {
+                    if (target == null ? score > bestScore : BlockPos.containing(
+                            neighbor.x() + 0.5D, neighbor.y(), neighbor.z() + 0.5D).equals(target)) {
                         bestScore = score;
                         bestNode = neighbor;
                     }
@@ -145,7 +147,8 @@ public final class CorneredRetreatFinder {
 
     public static Optional<RetreatPlan> recreatePlan(ServerLevel level, Villager villager, BlockPos target,
                                                      BlockPos threatPosition, BlockPos doorPosition) {
-        return findRetreatPlan(level, villager, threatPosition, doorPosition);
+        return findRetreatPlan(level, villager, target, threatPosition, doorPosition)
+                .filter(plan -> plan.target().equals(target));
     }
 
     private static Map<ColumnKey, List<SurfaceNode>> collectSurfaceNodes(ServerLevel level, Villager villager,

@@ -152,7 +152,7 @@ public final class ShelterArrivalController {
         // With no target, any safe interior counts as arrival. Otherwise the villager must also
         // have finished navigating or be within 1 block.
         if (safeCurrentInterior && (target == null || navigationDone || distanceSquared <= ARRIVAL_DISTANCE_SQUARED)) {
-            finishHiding(villager, data, gameTime);
+            finishHiding(goal, villager, data, gameTime);
             return true;
         }
 
@@ -340,15 +340,15 @@ public final class ShelterArrivalController {
     /**
      * Hides on the block the villager stands on, not on the target.
      */
-    private static void finishHiding(Villager villager, VillagerPanicData data, long gameTime) {
+    private static void finishHiding(RewriteEscapeGoal goal, Villager villager, VillagerPanicData data, long gameTime) {
         VillagerPanicDebugRecorder.stopNavigation(villager, "ShelterArrivalController");
         ACTIVE.remove(villager);
         BlockPos current = villager.blockPosition().immutable();
         ShelterReservationRegistry.release(villager);
         // If another villager already holds this block, nothing is reserved and hiding is not
-        // entered. The session is gone, so the next call starts a new one.
+        // entered. The shelter is abandoned, so the next search looks for another one.
         if (!ShelterReservationRegistry.reserve(villager, current)) {
-            data.markShelterPathCanReach(false);
+            abandon(goal, villager, data, gameTime);
             return;
         }
         data.setTarget(current, VillagerPanicData.TargetType.HOUSE);

@@ -431,7 +431,8 @@ public class VillagerHideGoal extends Goal {
 
         Player closePlayer = findNearbyPlayer(level, SHOCK_RELEASE_RADIUS);
 
-        // Any player within 5 blocks, visible or not, cancels a running release countdown.
+        // Any player within 5 blocks but a spectator, visible or not, cancels a running release
+        // countdown.
         if (closePlayer != null) {
             if (data.shockReleaseTime() != 0L) {
                 PanicManager.set(this.villager, data.withShockReleaseTime(0L));
@@ -509,11 +510,11 @@ public class VillagerHideGoal extends Goal {
 
     private Player findNearbyVisiblePlayer(ServerLevel level) {
         // Returns the first player in the box that is in line of sight, not necessarily the
-        // nearest.
+        // nearest. Spectators are left out.
         AABB area = new AABB(this.villager.blockPosition()).inflate(PLAYER_FIND_RADIUS);
 
         for (Player player : level.getEntitiesOfClass(Player.class, area)) {
-            if (this.villager.hasLineOfSight(player)) {
+            if (!player.isSpectator() && this.villager.hasLineOfSight(player)) {
                 return player;
             }
         }
@@ -523,9 +524,11 @@ public class VillagerHideGoal extends Goal {
 
     private Player findNearbyPlayer(ServerLevel level, int radius) {
         AABB area = new AABB(this.villager.blockPosition()).inflate(radius);
-        // Returns any player in the box. Line of sight is ignored.
+        // Returns any player in the box but a spectator. Line of sight is ignored.
         for (Player player : level.getEntitiesOfClass(Player.class, area)) {
-            return player;
+            if (!player.isSpectator()) {
+                return player;
+            }
         }
 
         return null;

@@ -931,9 +931,9 @@ public final class VillagerPanicDebugRecorder {
                     + " -> " + pos(previous.target) + " -> " + pos(sample.target));
         }
         // Saved after the flip check so the next sample can test for an A -> B -> A target
-        // pattern. For example, targets (1,2,3), then (4,5,6), then (1,2,3) again raise
-        // ANOMALY_TARGET_FLIP.
-        sample.previousTarget = previous.target;
+        // pattern. It is carried over while the target stays the same, so targets (1,2,3), then
+        // (4,5,6) for any number of samples, then (1,2,3) again raise ANOMALY_TARGET_FLIP.
+        sample.previousTarget = same(previous.target, sample.target) ? previous.previousTarget : previous.target;
     }
 
     /**

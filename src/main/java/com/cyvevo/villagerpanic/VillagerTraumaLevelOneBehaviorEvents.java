@@ -1,5 +1,6 @@
 package com.cyvevo.villagerpanic;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -43,7 +44,7 @@ public final class VillagerTraumaLevelOneBehaviorEvents {
      * Weak keys let state for unloaded or removed villagers vanish once the entity object is
      * collected.
      */
-    private static final Map<Villager, RuntimeState> RUNTIME = new WeakHashMap<>();
+    private static final Map<Villager, RuntimeState> RUNTIME = Collections.synchronizedMap(new WeakHashMap<>());
 
     private VillagerTraumaLevelOneBehaviorEvents() {
     }

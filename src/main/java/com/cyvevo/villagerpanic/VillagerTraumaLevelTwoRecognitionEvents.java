@@ -1,5 +1,6 @@
 package com.cyvevo.villagerpanic;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -29,7 +30,7 @@ public final class VillagerTraumaLevelTwoRecognitionEvents {
      * when the server restarts.
      */
     private static final Map<Villager, RuntimeState> RUNTIME =
-            new WeakHashMap<>();
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     private VillagerTraumaLevelTwoRecognitionEvents() {
     }

@@ -129,6 +129,33 @@ class PanicJobsTest {
     }
 
     @Test
+    void aWitnessStoppingOnABlockAnotherVillagerHoldsGivesUpThatHouse() throws Exception {
+        String out = StandInGame.run(gameDir,
+                "fill 10 64 10 16 67 16 stone hollow",
+                "fill 11 64 11 15 65 15 stone",
+                "fill 13 64 11 13 65 13 air",
+                "fill 12 64 12 12 65 14 air",
+                "setblock 12 64 13 red_bed[part=head,facing=north]",
+                "setblock 12 64 14 red_bed[part=foot,facing=north]",
+                "setblock 13 64 10 oak_door[half=lower,facing=north]",
+                "setblock 13 65 10 oak_door[half=upper,facing=north]",
+                "join Steve 0.5 64 0.5",
+                "summon villager 3.5 64 3.5",
+                "summon villager 5.5 64 2.5",
+                "summon villager 6.5 64 3.5",
+                "attack Steve 2 30",
+                "tick 137",
+                "tp 4 13.5 64 13.5",
+                "tick 340",
+                "entities");
+
+        // #4 hid on (13,64,12) and was moved off it; #3, bound for (12,64,12), stops on that held
+        // block and must leave rather than stand there for the rest of its panic.
+        assertTrue(out.contains("[entity] #4 villager 13.50 64.00 13.55"), out);
+        assertFalse(Pattern.compile("\\[entity] #3 villager 1[0-6]\\.\\d+ 64\\.00 1[0-6]\\.").matcher(out).find(), out);
+    }
+
+    @Test
     void anIronDoorIsNeverOpenedAndTheReachableHouseIsTaken() throws Exception {
         String out = StandInGame.run(gameDir, lines(HOUSE,
                 "setblock 13 64 10 iron_door[half=lower,facing=north]",
