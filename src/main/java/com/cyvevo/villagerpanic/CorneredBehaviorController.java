@@ -61,9 +61,9 @@ final class CorneredBehaviorController {
         // staggered intervals, but leave the active retreat state alone on non-evaluation ticks.
         boolean routeCheckTick = (gameTime + villager.getId()) % ROUTE_CHECK_INTERVAL_TICKS == 0L;
         if (routeCheckTick) {
-            // 64.0 is 8 blocks squared. Beyond that distance, or once the threat can't be
-            // detected, the villager claims its current block and goes back to hiding.
-            boolean playerStillPresent = villager.distanceToSqr(threateningPlayer) <= 64.0
+            // Beyond 8 blocks, or once the threat can't be detected, the villager claims its
+            // current block and goes back to hiding.
+            boolean playerStillPresent = villager.distanceToSqr(threateningPlayer) <= RediscoveryController.DETECTION_DISTANCE_SQUARED
                     && rediscoveryController.canDetectThreat(level, threateningPlayer);
             if (!playerStillPresent) {
                 stopRetreat(data);

@@ -79,7 +79,7 @@ final class CourageBehaviorController {
                 return;
             }
         }
-        if (gameTime - data.getStateStartTick() < 20L) {
+        if (gameTime - data.getStateStartTick() < STEADY_STARE_TICKS) {
             return;
         }
         PanicStateController.finishSteadyAssessment(this.villager, gameTime);
@@ -166,7 +166,7 @@ final class CourageBehaviorController {
     private void handleBraveHouseRetaliation(ServerLevel level, VillagerPanicData data, long gameTime) {
         VillagerPanicDebugRecorder.stopNavigation(this.villager, "CourageBehaviorController");
         ServerPlayer threatPlayer = this.rediscoveryController.findThreateningPlayer(level, data);
-        boolean sawThreat = threatPlayer != null && threatPlayer.isAlive() && !threatPlayer.isSpectator() && this.villager.distanceToSqr(threatPlayer) <= 64.0D && this.rediscoveryController.canDetectThreat(level, threatPlayer);
+        boolean sawThreat = threatPlayer != null && threatPlayer.isAlive() && !threatPlayer.isSpectator() && this.villager.distanceToSqr(threatPlayer) <= RediscoveryController.DETECTION_DISTANCE_SQUARED && this.rediscoveryController.canDetectThreat(level, threatPlayer);
         if (!sawThreat) {
             if (data.getThreatLostSinceTick() == 0L) {
                 data.setThreatLostSinceTick(gameTime);
@@ -191,7 +191,7 @@ final class CourageBehaviorController {
         boolean sawThreat = threatPlayer != null
                 && threatPlayer.isAlive()
                 && !threatPlayer.isSpectator()
-                && this.villager.distanceToSqr(threatPlayer) <= 64.0D
+                && this.villager.distanceToSqr(threatPlayer) <= RediscoveryController.DETECTION_DISTANCE_SQUARED
                 && this.rediscoveryController.canDetectThreat(level, threatPlayer);
         if (sawThreat) {
             PanicStateController.enterBraveHouseRetaliation(this.villager, gameTime);

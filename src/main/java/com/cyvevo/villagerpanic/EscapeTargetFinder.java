@@ -34,17 +34,17 @@ public final class EscapeTargetFinder {
         Vec3 threatVec = Vec3.atCenterOf(threatPos);
         BlockPos bestTarget = null;
         double bestScore = Double.NEGATIVE_INFINITY;
-        for (int attempt = 0; attempt < 16; ++attempt) {
-            sampledPos = LandRandomPos.getPosAway(villager, 18, 16, threatVec);
+        for (int attempt = 0; attempt < SEARCH_ATTEMPTS; ++attempt) {
+            sampledPos = LandRandomPos.getPosAway(villager, HORIZONTAL_RANGE, VERTICAL_RANGE, threatVec);
             if (sampledPos == null) continue;
             BlockPos approx = BlockPos.containing(sampledPos.x, sampledPos.y, sampledPos.z);
             Optional<BlockPos> normalizedTarget = EscapeTargetFinder.normalizeStandingPosition(level, villager, approx);
             if (normalizedTarget.isEmpty()) continue;
             BlockPos candidate = normalizedTarget.get();
-            if (EscapeTargetFinder.horizontalDistanceSquared(candidate, villagerPos) < 16.0) continue;
+            if (EscapeTargetFinder.horizontalDistanceSquared(candidate, villagerPos) < MIN_DISTANCE_FROM_START_SQUARED) continue;
             // An accuracy of 1 counts arriving within one block of the candidate as reaching it.
             Path path = villager.getNavigation().createPath(candidate, 1);
-            if (path == null || !path.canReach() || path.getNodeCount() > 256) continue;
+            if (path == null || !path.canReach() || path.getNodeCount() > MAX_PATH_NODES) continue;
             double score = EscapeTargetFinder.scoreTarget(candidate, villagerPos, threatPos, path);
             // On equal scores the earlier candidate is kept.
             if (score <= bestScore) continue;

@@ -45,8 +45,7 @@ public class LockdownManager {
             if (!lockdown.active || !lockdown.dimension.equals(villagerDimension)) {
                 continue;
             }
-            // 80.0 * 80.0 is VILLAGE_RADIUS squared (6400), and the two must stay equal.
-            if (VillageArea.horizontalDistanceSqr(villager.blockPosition(), lockdown.center) <= 80.0 * 80.0) {
+            if (VillageArea.horizontalDistanceSqr(villager.blockPosition(), lockdown.center) <= VILLAGE_RADIUS * VILLAGE_RADIUS) {
                 return true;
             }
         }
@@ -71,7 +70,7 @@ public class LockdownManager {
             // blocks away horizontally.
             if (player == null
                     || !player.level().dimension().equals(lockdown.dimension)
-                    || VillageArea.horizontalDistanceSqr(player.blockPosition(), lockdown.center) > 80.0 * 80.0) {
+                    || VillageArea.horizontalDistanceSqr(player.blockPosition(), lockdown.center) > VILLAGE_RADIUS * VILLAGE_RADIUS) {
                 // Panic is cleared for villagers in the area before the record is dropped. After
                 // removal nothing else can reach them through this lockdown.
                 clearLockdown(level, lockdown);
@@ -112,7 +111,7 @@ public class LockdownManager {
         ResourceKey<Level> dimension = level.dimension();
         for (VillageLockdown lockdown : LOCKDOWNS) {
             if (lockdown.dimension.equals(dimension)
-                    && VillageArea.horizontalDistanceSqr(deathPos, lockdown.center) <= 80.0 * 80.0) {
+                    && VillageArea.horizontalDistanceSqr(deathPos, lockdown.center) <= VILLAGE_RADIUS * VILLAGE_RADIUS) {
                 return lockdown;
             }
         }

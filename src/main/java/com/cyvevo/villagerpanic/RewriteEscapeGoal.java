@@ -212,7 +212,7 @@ public final class RewriteEscapeGoal extends Goal {
      * ends the panic.
      */
     private void chooseAndStartTarget(ServerLevel serverLevel, VillagerPanicData panicData, long gameTime) {
-        if (panicData.getRetryCount() >= 8 && this.resolveExhaustedTargetSearch(panicData, gameTime)) {
+        if (panicData.getRetryCount() >= VillagerPanicData.MAX_RETRY_COUNT && this.resolveExhaustedTargetSearch(panicData, gameTime)) {
             return;
         }
 
@@ -370,7 +370,7 @@ public final class RewriteEscapeGoal extends Goal {
      * neither brave nor at trauma 2 or more; else reset retries and wait 100 ticks.
      */
     private boolean resolveExhaustedTargetSearch(VillagerPanicData panicData, long gameTime) {
-        if (panicData.getRetryCount() < 8) {
+        if (panicData.getRetryCount() < VillagerPanicData.MAX_RETRY_COUNT) {
             return false;
         }
 
@@ -384,7 +384,7 @@ public final class RewriteEscapeGoal extends Goal {
             boolean playerStillThreatening = player != null
                     && player.isAlive()
                     && !player.isSpectator()
-                    && this.villager.distanceToSqr(player) <= 8.0D * 8.0D
+                    && this.villager.distanceToSqr(player) <= RediscoveryController.DETECTION_DISTANCE_SQUARED
                     && rediscoveryController.canDetectThreat(serverLevel, player);
 
             if (playerStillThreatening && !VillagerCourageData.isBrave(this.villager) && VillagerTraumaData.getLevel(this.villager) < 2 && PanicStateController.enterCornered(this.villager, gameTime)) {
@@ -692,7 +692,7 @@ public final class RewriteEscapeGoal extends Goal {
             return false;
         }
 
-        boolean stillNearEnough = this.villager.distanceToSqr(player) <= 8.0D * 8.0D;
+        boolean stillNearEnough = this.villager.distanceToSqr(player) <= RediscoveryController.DETECTION_DISTANCE_SQUARED;
         boolean stillSeenOrNoticed = stillNearEnough && rediscoveryController.canDetectThreat(serverLevel, player);
         if (!stillNearEnough || !stillSeenOrNoticed) {
             return false;

@@ -530,7 +530,7 @@ public final class VillagerTraumaLevelThreeBehaviorEvents {
             BlockPos origin
     ) {
         Set<BlockPos> occupied = new HashSet<>();
-        AABB area = new AABB(origin).inflate(96.0D, 32.0D, 96.0D);
+        AABB area = new AABB(origin).inflate(SHELTER_SEARCH_RADIUS, 32.0D, SHELTER_SEARCH_RADIUS);
         List<Villager> villagers = level.getEntitiesOfClass(
                 Villager.class,
                 area,
