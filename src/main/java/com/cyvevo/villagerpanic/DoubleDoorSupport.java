@@ -79,8 +79,7 @@ public final class DoubleDoorSupport {
         }
         for (BlockPos doorPart : DoubleDoorSupport.findDoorLeaves(level, rememberedDoor)) {
             BlockState blockState = level.getBlockState(doorPart);
-            if (!(blockState.getBlock() instanceof DoorBlock)) continue;
-            DoorBlock door = (DoorBlock)blockState.getBlock();
+            if (!(blockState.getBlock() instanceof DoorBlock door)) continue;
             if (!DoorBlock.isWoodenDoor(blockState) || door.isOpen(blockState) == open) continue;
             door.setOpen(villager, level, blockState, doorPart, open);
         }
@@ -109,6 +108,6 @@ public final class DoubleDoorSupport {
      * state.
      */
     private static AABB fullDoorBox(BlockPos doorPos) {
-        return new AABB((double)doorPos.getX(), (double)doorPos.getY(), (double)doorPos.getZ(), (double)doorPos.getX() + 1.0, (double)doorPos.getY() + 2.0, (double)doorPos.getZ() + 1.0);
+        return new AABB(doorPos.getX(), doorPos.getY(), doorPos.getZ(), doorPos.getX() + 1.0, doorPos.getY() + 2.0, doorPos.getZ() + 1.0);
     }
 }

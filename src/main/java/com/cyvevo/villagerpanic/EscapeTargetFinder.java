@@ -29,13 +29,12 @@ public final class EscapeTargetFinder {
      * villager, or has a path that fails or runs past 256 nodes. Returns empty if none pass.
      */
     public static Optional<BlockPos> findEscapeTarget(ServerLevel level, Villager villager, BlockPos threatPos) {
-        Vec3 sampledPos;
         BlockPos villagerPos = villager.blockPosition();
         Vec3 threatVec = Vec3.atCenterOf(threatPos);
         BlockPos bestTarget = null;
         double bestScore = Double.NEGATIVE_INFINITY;
         for (int attempt = 0; attempt < SEARCH_ATTEMPTS; ++attempt) {
-            sampledPos = LandRandomPos.getPosAway(villager, HORIZONTAL_RANGE, VERTICAL_RANGE, threatVec);
+            Vec3 sampledPos = LandRandomPos.getPosAway(villager, HORIZONTAL_RANGE, VERTICAL_RANGE, threatVec);
             if (sampledPos == null) continue;
             BlockPos approx = BlockPos.containing(sampledPos.x, sampledPos.y, sampledPos.z);
             Optional<BlockPos> normalizedTarget = EscapeTargetFinder.normalizeStandingPosition(level, villager, approx);
@@ -66,15 +65,14 @@ public final class EscapeTargetFinder {
         score += threatDistanceSquared;
         score -= villagerDistanceSquared * 0.2;
         score -= verticalPenalty * 2.0;
-        score -= (double)path.getNodeCount() * 0.25;
+        score -= path.getNodeCount() * 0.25;
         return score;
     }
 
     private static Optional<BlockPos> normalizeStandingPosition(ServerLevel level, Villager villager, BlockPos approx) {
-        int[] verticalOffsets;
         // Tries the sampled height first, then alternates up and down out to 4 blocks. The nearest
         // level wins, and upward wins a tie.
-        for (int offset : verticalOffsets = new int[]{0, 1, -1, 2, -2, 3, -3, 4, -4}) {
+        for (int offset : new int[]{0, 1, -1, 2, -2, 3, -3, 4, -4}) {
             BlockPos test = approx.offset(0, offset, 0);
             if (!EscapeTargetFinder.isValidStandingPosition(level, villager, test)) continue;
             return Optional.of(test.immutable());
@@ -111,10 +109,10 @@ public final class EscapeTargetFinder {
         if (level.getBlockState(below).getCollisionShape(level, below).isEmpty()) {
             return false;
         }
-        double halfWidth = (double)villager.getBbWidth() * 0.5;
-        double centerX = (double)standPos.getX() + 0.5;
-        double centerZ = (double)standPos.getZ() + 0.5;
-        AABB footprint = new AABB(centerX - halfWidth, (double)standPos.getY(), centerZ - halfWidth, centerX + halfWidth, (double)standPos.getY() + (double)villager.getBbHeight(), centerZ + halfWidth);
+        double halfWidth = villager.getBbWidth() * 0.5;
+        double centerX = standPos.getX() + 0.5;
+        double centerZ = standPos.getZ() + 0.5;
+        AABB footprint = new AABB(centerX - halfWidth, standPos.getY(), centerZ - halfWidth, centerX + halfWidth, (double)standPos.getY() + villager.getBbHeight(), centerZ + halfWidth);
         return level.noBlockCollision(villager, footprint);
     }
 

@@ -167,9 +167,9 @@ public final class RewriteEscapeGoal extends Goal {
         }
 
         // Aim at the block's horizontal center; Y is the block's floor.
-        double targetX = (double) target.getX() + 0.5D;
+        double targetX = target.getX() + 0.5D;
         double targetY = target.getY();
-        double targetZ = (double) target.getZ() + 0.5D;
+        double targetZ = target.getZ() + 0.5D;
         double distanceSquared = villager.distanceToSqr(targetX, targetY, targetZ);
 
         if (distanceSquared <= ARRIVAL_DISTANCE_SQUARED) {
@@ -261,7 +261,7 @@ public final class RewriteEscapeGoal extends Goal {
         panicData.setTarget(target, VillagerPanicData.TargetType.ESCAPE);
         panicData.recordProgress(this.villager.getX(), this.villager.getY(), this.villager.getZ(), gameTime);
 
-        boolean started = VillagerPanicDebugRecorder.moveTo(this.villager, "RewriteEscapeGoal", (double) target.getX() + 0.5D, target.getY(), (double) target.getZ() + 0.5D, MOVE_SPEED);
+        boolean started = VillagerPanicDebugRecorder.moveTo(this.villager, "RewriteEscapeGoal", target.getX() + 0.5D, target.getY(), target.getZ() + 0.5D, MOVE_SPEED);
 
         if (!started) {
             this.failEscapeTarget(panicData, gameTime);
@@ -290,7 +290,7 @@ public final class RewriteEscapeGoal extends Goal {
         villager.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
         VillagerPanicDebugRecorder.stopNavigation(this.villager, "RewriteEscapeGoal");
 
-        boolean started = VillagerPanicDebugRecorder.moveTo(this.villager, "RewriteEscapeGoal", (double) target.getX() + 0.5D, target.getY(), (double) target.getZ() + 0.5D, MOVE_SPEED);
+        boolean started = VillagerPanicDebugRecorder.moveTo(this.villager, "RewriteEscapeGoal", target.getX() + 0.5D, target.getY(), target.getZ() + 0.5D, MOVE_SPEED);
 
         if (!started) {
             this.failEscapeTarget(panicData, gameTime);
@@ -523,9 +523,9 @@ public final class RewriteEscapeGoal extends Goal {
             }
 
             double distanceSquared = villager.distanceToSqr(
-                    (double) normalizedPos.getX() + 0.5D,
-                    (double) normalizedPos.getY() + 0.5D,
-                    (double) normalizedPos.getZ() + 0.5D
+                    normalizedPos.getX() + 0.5D,
+                    normalizedPos.getY() + 0.5D,
+                    normalizedPos.getZ() + 0.5D
             );
 
             if (distanceSquared > 4.0D) {

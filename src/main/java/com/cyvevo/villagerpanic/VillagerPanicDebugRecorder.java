@@ -601,7 +601,6 @@ public final class VillagerPanicDebugRecorder {
         if (!enabled && eventWriter == null && traceWriter == null) {
             return;
         }
-        final ServerPlayer owner = explicitPlayer;
         // Best effort: a failed SESSION_STOP write or flush must not prevent the rest of the
         // shutdown.
         try {
@@ -623,8 +622,8 @@ public final class VillagerPanicDebugRecorder {
         }
         // If bundling failed, the event log path is reported instead. A null player, as on logout
         // or shutdown, gets no chat message.
-        if (owner != null) {
-            owner.sendSystemMessage(Component.literal(
+        if (explicitPlayer != null) {
+            explicitPlayer.sendSystemMessage(Component.literal(
                     "Villager Panic debug OFF — saved one upload bundle:\n"
                             + relativePath(bundlePath == null ? eventPath : bundlePath)));
         }

@@ -136,8 +136,7 @@ public final class VillagerTraumaLevelOneBehaviorEvents {
         // place while staring. Vertical motion is passed through so falling still works.
         VillagerPanicDebugRecorder.stopNavigation(villager, "VillagerTraumaLevelOneBehaviorEvents");
 
-        Vec3 motion = villager.getDeltaMovement();
-        VillagerPanicDebugRecorder.holdHorizontalMovement(villager, "VillagerTraumaLevelOneBehaviorEvents", motion.y);
+        VillagerPanicDebugRecorder.holdHorizontalMovement(villager, "VillagerTraumaLevelOneBehaviorEvents", villager.getDeltaMovement().y);
 
         facePlayer(villager, player);
     }
