@@ -177,7 +177,7 @@ public final class CowardChildDependency {
 	 * A dead child just releases itself. A dead adult resets every dependent child's phase to
 	 * NONE, while markGuardianDead handles the bond records.
 	 */
-	public static void onAdultDeath(Villager deadVillager) {
+	public static void onVillagerDeath(Villager deadVillager) {
 		if (deadVillager.isBaby()) {
 			release(deadVillager);
 			return;
@@ -187,7 +187,7 @@ public final class CowardChildDependency {
 		for (UUID childId : GuardianBondController.markGuardianDead(deadAdultId)) {
 			ChildGuardianRuntimeState.removeLoneFrozen(childId);
 			ChildGuardianRuntimeState.removeFollowTarget(childId);
-			setPhase(childId, ChildPhase.NONE, deadVillager.level().getGameTime(), "CowardChildDependency#onAdultDeath", "GUARDIAN_DIED");
+			setPhase(childId, ChildPhase.NONE, deadVillager.level().getGameTime(), "CowardChildDependency#onVillagerDeath", "GUARDIAN_DIED");
 		}
 	}
 

@@ -69,9 +69,9 @@ public final class VillagerAdrenalineEvents {
 
         // Health here is after the damage was applied. Once set, the flag stays until health is
         // back at max.
-        boolean maxHealthInjured = villager.getHealth()
+        boolean severelyInjured = villager.getHealth()
                 < villager.getMaxHealth() * Config.INJURY_HEALTH_THRESHOLD.get().floatValue();
-        if (maxHealthInjured) {
+        if (severelyInjured) {
             data.putBoolean(SEVERELY_INJURED_KEY, true);
         }
 

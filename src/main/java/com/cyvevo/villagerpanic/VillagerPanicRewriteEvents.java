@@ -137,7 +137,7 @@ public final class VillagerPanicRewriteEvents {
 
         // This runs before any player check, so children are handled on every villager death, even
         // one with no responsible player.
-        CowardChildDependency.onAdultDeath(deadVillager);
+        CowardChildDependency.onVillagerDeath(deadVillager);
 
         Optional<ServerPlayer> optionalThreateningPlayer =
                 ThreateningPlayerResolver.resolveResponsiblePlayer(deadVillager, event.getSource(), level);

@@ -156,14 +156,14 @@ public final class VillagerTraumaLevelThreeBehaviorEvents {
         BlockPos center = VillagerTraumaLevelThreeEpisodeData.getEpisodeCenter(villager)
                 .orElse(villager.blockPosition());
 
-        double distanceFromCenter = horizontalDistanceSquared(
+        double distanceFromCenterSquared = horizontalDistanceSquared(
                 villager.position(),
                 Vec3.atCenterOf(center)
         );
 
         // Past 24 blocks horizontally from the episode center the villager is sent back.
         // Retargeting is held off for 20 ticks so the return path is not replaced at once.
-        if (distanceFromCenter > ROAM_MAX_DISTANCE_SQUARED) {
+        if (distanceFromCenterSquared > ROAM_MAX_DISTANCE_SQUARED) {
             moveTowardBlock(villager, center, ROAM_SPEED);
             VillagerTraumaLevelThreeEpisodeData.setNextRoamTargetTick(
                     villager,
@@ -283,13 +283,13 @@ public final class VillagerTraumaLevelThreeBehaviorEvents {
                 return;
             }
 
-            double arrivalDistance = villager.position().distanceToSqr(
+            double arrivalDistanceSquared = villager.position().distanceToSqr(
                     Vec3.atBottomCenterOf(target)
             );
             // Being within 0.78 blocks is not enough. The villager must also be in the target's
             // column and within 1.25 vertically, so it does not settle against a wall next to the
             // corner or on a different floor.
-            boolean centeredOnTarget = arrivalDistance <= ARRIVAL_DISTANCE_SQUARED
+            boolean centeredOnTarget = arrivalDistanceSquared <= ARRIVAL_DISTANCE_SQUARED
                     && villager.blockPosition().getX() == target.getX()
                     && villager.blockPosition().getZ() == target.getZ()
                     && Math.abs(villager.getY() - target.getY()) <= 1.25D;
@@ -300,7 +300,7 @@ public final class VillagerTraumaLevelThreeBehaviorEvents {
             }
 
             boolean stillProgressing = VillagerTraumaLevelThreeEpisodeData
-                    .updateSeekingProgress(villager, arrivalDistance, currentTick);
+                    .updateSeekingProgress(villager, arrivalDistanceSquared, currentTick);
             if (!stillProgressing) {
                 abandonRetreatTarget(villager, target);
                 return;
