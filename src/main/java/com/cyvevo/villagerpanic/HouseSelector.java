@@ -149,7 +149,7 @@ public class HouseSelector {
             BlockPos homePos,
             BlockPos threatPos
     ) {
-        List<ScoredPos> candidates = new java.util.ArrayList<>();
+        List<ScoredPos> candidates = new ArrayList<>();
 
         // The floor is scanned over x and z ±4 and y from -2 to +3 around the home POI, which is
         // 486 positions.
